@@ -122,6 +122,9 @@ public final class BluetoothManager {
 	    // Register for broadcasts when a remote device disconnects
 	    IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 	    _context.registerReceiver(disconnectRequest, filter);
+
+	    // Register for the device's pairing request, answered with the pin
+	    _context.registerReceiver(pairingRequest, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
 	    
 	    final BluetoothManager instance = BluetoothManager.getInstance();
 		instance._pin = pin;
@@ -194,6 +197,19 @@ public final class BluetoothManager {
 				// otherwise.
 				mChatService.OnConnectionLost(); 
             }
+        }
+    };
+
+    /**
+     * The BroadcastReceiver that answers the device's pairing request with the pin passed to Connect
+     */
+    private final BroadcastReceiver pairingRequest = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            _context.unregisterReceiver(pairingRequest);
+
+            final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            device.setPin(_pin.getBytes());
         }
     };
 }

@@ -102,7 +102,8 @@ public class MainActivity extends Activity implements BluetoothDiscoverListener,
     }
 
     /**
-     * Logs handler events only. It does not forward them to the listener methods above.
+     * Logs handler events, and hands state changes and received messages on to the listener
+     * methods above.
      */
     private final Handler _handler = new BluetoothDeviceHandler()
     {
@@ -116,12 +117,14 @@ public class MainActivity extends Activity implements BluetoothDiscoverListener,
         protected void onMessageReceived(final String message)
         {
             Log.i(LOG_TAG, String.format("onMessageReceived:%s", message));
+            OnBluetoothDeviceMessageReceived(message);
         }
 
         @Override
         protected void onConnectionStateChanged(final int state)
         {
             Log.i(LOG_TAG, String.format("onConnectionStateChanged:%d", state));
+            OnBluetoothDeviceConnectionChanged(state);
         }
     };
 }
