@@ -28,6 +28,11 @@ public final class BluetoothManager {
 	 */
 	private String _pin;
 
+	/*
+	 * Address of the device to connect to
+	 */
+	private String _macAddress;
+
 	/**
 	 * Context
 	 */
@@ -54,6 +59,11 @@ public final class BluetoothManager {
 		// Discovery is only possible when the device has a Bluetooth adapter
 		if (mBtAdapter != null)
 		{
+			// A scan started here is still running: drop its registration before registering again.
+			if (scanning)
+			{
+				_context.unregisterReceiver(mReceiver);
+			}
 			// The finish callback fires only while this is set, so only scans started here are
 			// reported.
 			scanning = true;
@@ -77,6 +87,8 @@ public final class BluetoothManager {
 				// Cancelling first means startDiscovery begins a fresh full scan instead of
 				// joining one already running.
 				mBtAdapter.cancelDiscovery();
+				// The cancelled scan's finish broadcast still arrives; the receiver skips it.
+				cancelled = true;
 			}
 
 			mBtAdapter.startDiscovery();
@@ -89,6 +101,7 @@ public final class BluetoothManager {
 	}
 
 	private boolean scanning;
+	private boolean cancelled;
 	private BluetoothDiscoverListener _discoverListener;
 
 	public void Initialize(final Context context, final Handler handler) {
@@ -114,7 +127,7 @@ public final class BluetoothManager {
 
 	
 	/**
-	 * Arms a one-shot disconnect notification. The receiver unregisters after the first ACL
+	 * Arms a one-shot disconnect notification. The receiver unregisters after the device's first ACL
 	 * disconnect, so each Connect arms exactly one.
 	 */
 	public void Connect(final String macAddress, final String pin)
@@ -128,6 +141,7 @@ public final class BluetoothManager {
 	    
 	    final BluetoothManager instance = BluetoothManager.getInstance();
 		instance._pin = pin;
+		instance._macAddress = macAddress;
 
 		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // getRemoteDevice throws IllegalArgumentException for a malformed address.
@@ -141,7 +155,8 @@ public final class BluetoothManager {
 	}
 	
 	public boolean IsEnabled() {
-		return  BluetoothAdapter.getDefaultAdapter().isEnabled();
+		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		return adapter != null && adapter.isEnabled();
 	}
 	
 	// The BroadcastReceiver that listens for discovered devices and
@@ -162,6 +177,11 @@ public final class BluetoothManager {
 
             // When discovery is finished, stop listening and notify the listener
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+       			if (cancelled) {
+       				// The end of the scan that Discover cancelled, not of the one it started.
+       				cancelled = false;
+       				return;
+       			}
        			
        			// Stops device and finish events until the next Discover registers again.
        			_context.unregisterReceiver(mReceiver);
@@ -185,8 +205,10 @@ public final class BluetoothManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
+            final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             
-            if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+            // Only the connected device's link loss counts; other devices' disconnections are ignored.
+            if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && device.getAddress().equals(_macAddress)) {
        			
        			_context.unregisterReceiver(disconnectRequest);
 

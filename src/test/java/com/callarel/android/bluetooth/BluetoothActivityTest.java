@@ -91,6 +91,20 @@ public class BluetoothActivityTest
     }
 
     @Test
+    public void discoverAgainIgnoresTheCancelledScansEnd()
+    {
+        assertTrue(activity.Discover());
+        assertTrue(activity.Discover());
+        // The first scan, cancelled, ends while the second runs.
+        Radio.broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+        Radio.found("Phone", ADDRESS);
+        BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+        Radio.broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+        assertEquals(List.of("BluetoothManager.OnDiscoverDeviceFound(Phone;" + ADDRESS + ")",
+                "BluetoothManager.OnDiscoverFinished()"), arrived(2));
+    }
+
+    @Test
     public void discoverWithoutAdapterReturnsFalseAndRegistersNothing()
     {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
@@ -120,6 +134,8 @@ public class BluetoothActivityTest
     public void aclDisconnectionReportsNone()
     {
         connect();
+        Radio.broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, "66:77:88:99:AA:BB");
+        assertEquals("", unity.toString());
         Radio.broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, ADDRESS);
         assertEquals(List.of(STATE + "0)"), arrived(1));
     }
