@@ -228,10 +228,11 @@ public final class BluetoothManager {
     private final BroadcastReceiver pairingRequest = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            _context.unregisterReceiver(pairingRequest);
-
             final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            device.setPin(_pin.getBytes());
+            if (device.getAddress().equals(_macAddress)) {
+                _context.unregisterReceiver(pairingRequest);
+                device.setPin(_pin.getBytes());
+            }
         }
     };
 }

@@ -116,6 +116,8 @@ public class BluetoothActivityTest
     public void connectOpensTheLinkAndAnswersPairingWithThePin()
     {
         connect();
+        Radio.broadcast(BluetoothDevice.ACTION_PAIRING_REQUEST, "66:77:88:99:AA:BB");
+        assertEquals(null, shadowOf(Radio.device("66:77:88:99:AA:BB")).getPin());
         Radio.broadcast(BluetoothDevice.ACTION_PAIRING_REQUEST, ADDRESS);
         assertEquals("1234", new String(shadowOf(Radio.device(ADDRESS)).getPin()));
     }
