@@ -139,9 +139,8 @@ public final class BluetoothManager {
 	    // Register for the device's pairing request, answered with the pin
 	    _context.registerReceiver(pairingRequest, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
 	    
-	    final BluetoothManager instance = BluetoothManager.getInstance();
-		instance._pin = pin;
-		instance._macAddress = macAddress;
+		_pin = pin;
+		_macAddress = macAddress;
 
 		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // getRemoteDevice throws IllegalArgumentException for a malformed address.

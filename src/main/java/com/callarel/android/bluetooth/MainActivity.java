@@ -22,10 +22,9 @@ public class MainActivity extends Activity implements BluetoothDiscoverListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        BluetoothManager instance = BluetoothManager.getInstance();
         // Runs before any button can call Discover or Connect, because those need the context and
         // chat service set here.
-        instance.Initialize(this, _handler);
+        BluetoothManager.getInstance().Initialize(this, _handler);
     }
 
     @Override
@@ -38,28 +37,24 @@ public class MainActivity extends Activity implements BluetoothDiscoverListener,
     @Override
     public boolean onOptionsItemSelected(final MenuItem item)
     {
-        final int id = item.getItemId();
         // The settings item counts as handled. Other items go to the default handling.
-        return id == R.id.action_settings || super.onOptionsItemSelected(item);
+        return item.getItemId() == R.id.action_settings || super.onOptionsItemSelected(item);
     }
 
     public void OnDiscover(View view)
     {
-        final BluetoothManager instance = BluetoothManager.getInstance();
-        instance.Discover(this);
+        BluetoothManager.getInstance().Discover(this);
     }
 
     public void OnConnect(View view)
     {
-        final BluetoothManager instance = BluetoothManager.getInstance();
         // Fixed target address and pin for testing.
-        instance.Connect("20:15:03:13:05:91", "0000D");
+        BluetoothManager.getInstance().Connect("20:15:03:13:05:91", "0000D");
     }
 
     public void OnDisconnectClick(View view)
     {
-        final BluetoothManager instance = BluetoothManager.getInstance();
-        instance.Disconnect();
+        BluetoothManager.getInstance().Disconnect();
     }
 
     /**
