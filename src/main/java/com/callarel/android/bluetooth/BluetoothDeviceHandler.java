@@ -22,12 +22,12 @@ public abstract class BluetoothDeviceHandler extends Handler
         switch (msg.what)
         {
             // State change
-            case 1:
+            case BluetoothChatService.MESSAGE_STATE_CHANGE:
                 onConnectionStateChanged(msg.arg1);
                 break;
 
             // Write
-            case 3:
+            case BluetoothChatService.MESSAGE_WRITE:
                 byte[] writeBuf = (byte[]) msg.obj;
                 // The whole written array is decoded.
                 String writeMessage = new String(writeBuf);
@@ -35,7 +35,7 @@ public abstract class BluetoothDeviceHandler extends Handler
                 break;
 
             // Read
-            case 2:
+            case BluetoothChatService.MESSAGE_READ:
                 byte[] readBuf = (byte[]) msg.obj;
                 // Only the first arg1 bytes hold data, so the rest of the buffer is not decoded.
                 String readMessage = new String(readBuf, 0, msg.arg1);

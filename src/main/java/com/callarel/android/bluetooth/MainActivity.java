@@ -82,8 +82,7 @@ public class MainActivity extends Activity implements BluetoothDiscoverListener,
     {
         Log.i(LOG_TAG, String.format("New state is : %d", newState));
 
-        // 3 is the connected state
-        if (newState == 3)
+        if (newState == BluetoothChatService.STATE_CONNECTED)
         {
             // Sends a fixed command string as soon as the link is up.
             BluetoothManager.getInstance().Write("HADSK,*79\r\n".getBytes());
