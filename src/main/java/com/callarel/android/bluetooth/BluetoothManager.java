@@ -134,7 +134,7 @@ public final class BluetoothManager {
 	{      
 	    // Register for broadcasts when a remote device disconnects
 	    IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-	    _context.registerReceiver(disconnectRequest, filter);
+	    _context.registerReceiver(disconnectReceiver, filter);
 
 	    // Register for the device's pairing request, answered with the pin
 	    _context.registerReceiver(pairingRequest, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
@@ -200,7 +200,7 @@ public final class BluetoothManager {
      * The BroadcastReceiver that listens for low level disconnections
      * and reports the lost connection to the chat service
      */
-    private final BroadcastReceiver disconnectRequest = new BroadcastReceiver() {
+    private final BroadcastReceiver disconnectReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
@@ -209,7 +209,7 @@ public final class BluetoothManager {
             // Only the connected device's link loss counts; other devices' disconnections are ignored.
             if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && device.getAddress().equals(_macAddress)) {
        			
-       			_context.unregisterReceiver(disconnectRequest);
+       			_context.unregisterReceiver(disconnectReceiver);
 
                 final String TAG = "BluetoothManager";
        			
