@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.List;
 
-/** The Unity plug-in's jobs, called on BluetoothActivity as Unity's C# calls them. */
+/** The Unity plug-in, called on BluetoothActivity as Unity's C# calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothActivityTest
 {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 
-/** The standalone test screen's jobs, through its buttons. */
+/** The standalone test screen, through its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
